@@ -96,7 +96,7 @@ public class Utils  {
 							}
 						};
 						android.view.IWindowManager wm = android.view.IWindowManager.Stub.asInterface(ServiceManager.getService(Context.WINDOW_SERVICE));
-						wm.watchRotation(mRemoteWatcher);
+						wm.watchRotation(mRemoteWatcher, android.view.Display.DEFAULT_DISPLAY);
 					}catch (Exception e) {
 						// Clearing both lets the next enable() try to register again.
 						Log.w(TAG, "Fail to register rotation watcher:" + e.toString());
