@@ -21,7 +21,7 @@ import javax.microedition.khronos.opengles.GL11;
 public abstract class EGLContext {
     /** Buffers swapped, texture names handed out, contexts and surfaces made and not destroyed. */
     public static int swaps, textures, liveContexts, liveSurfaces;
-    /** Draw calls and the textures bound for them: in the frame being drawn, and in the last one swapped. */
+    /** Draw calls and the textures bound for them: in the frame being drawn, and in the last one ended. */
     public static int drawCalls, lastDrawCalls;
     public static Set<Integer> drawnTextures = new HashSet<>(), lastDrawnTextures = new HashSet<>();
     /** Set only by a test's own call: the next eglSwapBuffers fails with this EGL error. */
@@ -62,16 +62,16 @@ public abstract class EGLContext {
                 liveSurfaces--;
                 break;
             case "eglSwapBuffers":
+                lastDrawCalls = drawCalls;
+                lastDrawnTextures = drawnTextures;
+                drawCalls = 0;
+                drawnTextures = new HashSet<>();
                 if (failNextSwap != 0) {
                     sError = failNextSwap;
                     failNextSwap = 0;
                     return false;
                 }
                 swaps++;
-                lastDrawCalls = drawCalls;
-                lastDrawnTextures = drawnTextures;
-                drawCalls = 0;
-                drawnTextures = new HashSet<>();
                 break;
             case "eglGetError":
                 int error = sError;
