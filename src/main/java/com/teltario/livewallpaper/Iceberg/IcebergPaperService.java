@@ -189,6 +189,8 @@ public class IcebergPaperService extends WallpaperService {
             switch (actionCode) {
 
                 case MotionEvent.ACTION_DOWN:
+                    // A finger down on the whale turns it on the next frame.
+                    mGLWaterDraw.onTouch(mCurX, mCurY);
                     mGLWaterDraw.setTouchBubbleCreatePostion(mCurX, mCurY, actionCode);
                     break;
 
