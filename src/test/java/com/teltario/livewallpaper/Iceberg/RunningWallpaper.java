@@ -15,9 +15,14 @@ import android.view.SurfaceHolder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.invoke.MethodHandles;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Plays the wallpaper picker and Android around one engine: binds the service, hands the engine its
@@ -34,6 +39,7 @@ class RunningWallpaper {
         if (sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
             shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         }
+        GLWaterDraw.mXOffset = 0; // a static that a new process would start with
         engine = (IcebergPaperService.GLWaterEngine) Robolectric.setupService(IcebergPaperService.class).onCreateEngine();
         holder = engine.getSurfaceHolder();
         engine.onCreate(holder);
@@ -51,11 +57,56 @@ class RunningWallpaper {
         run(0);
     }
 
-    void touch(int action, float x, float y) {
+    /** A touch with one pointer for each x, y pair. */
+    void touch(int action, float... xy) {
+        int[] ids = new int[xy.length / 2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
         long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        MotionEvent event = MotionEvent.obtain(now, now, action, ids.length, ids, at, 0, 1, 1, 0, 0, 0, 0);
         engine.onTouchEvent(event);
         event.recycle();
+    }
+
+    /** The accelerometer of a phone turned by degrees in its own plane. */
+    void tilt(double degrees) {
+        float g = SensorManager.GRAVITY_EARTH;
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+                .setValues(new float[] { g * (float) Math.sin(Math.toRadians(degrees)),
+                        g * (float) Math.cos(Math.toRadians(degrees)), 0 })
+                .build());
+    }
+
+    /**
+     * The engine's scene, through a handle on that one field: reflection over all the engine's
+     * fields would load the GL interface inside Robolectric's sandbox, apart from the stand-in's.
+     */
+    GLWaterDraw scene() {
+        try {
+            return (GLWaterDraw) MethodHandles.privateLookupIn(engine.getClass(), MethodHandles.lookup())
+                    .findVarHandle(engine.getClass(), "mGLWaterDraw", GLWaterDraw.class).get(engine);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A field that the scene computed. */
+    <T> T scene(String field) {
+        return ReflectionHelpers.getField(scene(), field);
+    }
+
+    List<Bubble> bubbles(int type) {
+        List<Bubble> bubbles = new ArrayList<>();
+        for (Bubble bubble : this.<List<Bubble>>scene("mBubbleList")) {
+            if (bubble.type == type) bubbles.add(bubble);
+        }
+        return bubbles;
     }
 
     /**
