@@ -115,11 +115,7 @@ public class IcebergPaperServiceTest {
         assertTrue(charging.get(0).tY > 0);
 
         wallpaper.battery(50, false);
-        long stopped = System.currentTimeMillis();
-        wallpaper.run(700);
-        for (Bubble bubble : wallpaper.bubbles(Bubble.TYPE_CHARGE)) {
-            assertTrue(bubble.obtainTime <= stopped);
-        }
+        assertNoBubblesMadeWithin(wallpaper, Bubble.TYPE_CHARGE, 700);
     }
 
     @Test
@@ -142,10 +138,15 @@ public class IcebergPaperServiceTest {
 
         wallpaper.touch(MotionEvent.ACTION_UP, 100, 900);
         wallpaper.run(500);
-        long lifted = System.currentTimeMillis();
-        wallpaper.run(300);
-        for (Bubble bubble : wallpaper.bubbles(Bubble.TYPE_TOUCH)) {
-            assertTrue(bubble.obtainTime <= lifted);
+        assertNoBubblesMadeWithin(wallpaper, Bubble.TYPE_TOUCH, 300);
+    }
+
+    /** Runs the wallpaper for ms and finds no bubble of the type made meanwhile. */
+    private static void assertNoBubblesMadeWithin(RunningWallpaper wallpaper, int type, long ms) throws InterruptedException {
+        long since = System.currentTimeMillis();
+        wallpaper.run(ms);
+        for (Bubble bubble : wallpaper.bubbles(type)) {
+            assertTrue(bubble.obtainTime <= since);
         }
     }
 
