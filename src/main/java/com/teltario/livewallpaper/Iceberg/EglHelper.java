@@ -40,7 +40,6 @@ public class EglHelper {
         mEgl.eglChooseConfig(mEglDisplay, mConfigSpec, configs, 1, new int[1]);
         mEglConfig = configs[0];
         mEglContext = mEgl.eglCreateContext(mEglDisplay, mEglConfig, EGL10.EGL_NO_CONTEXT, null);
-        mEglSurface = null;
     }
 
     /**
