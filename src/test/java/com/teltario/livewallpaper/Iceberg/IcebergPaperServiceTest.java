@@ -95,14 +95,14 @@ public class IcebergPaperServiceTest {
     public void batteryLevelSetsTheWaterHeight() throws Exception {
         RunningWallpaper wallpaper = filled();
         float half = wallpaper.scene("mWaterHeightScale");
-        assertTrue(wallpaper.scene().getIsDelayFPS());
+        assertTrue(wallpaper.scene.getIsDelayFPS());
         assertEquals(half, wallpaper.<Float>scene("mInitWaterHeightScale"), 0);
 
         wallpaper.battery(90, false);
         wallpaper.run(100);
         assertTrue(half < wallpaper.<Float>scene("mWaterHeightScale"));
         wallpaper.battery(100, false);
-        assertEquals(96, wallpaper.scene().mScreen.mBatteryLife);
+        assertEquals(96, wallpaper.scene.mScreen.mBatteryLife);
     }
 
     @Test
@@ -191,8 +191,8 @@ public class IcebergPaperServiceTest {
         RunningWallpaper wallpaper = filled();
         IRotationWatcher watcher = ReflectionHelpers.getField(Utils.System.RotationWatcher.getInstance(), "mRemoteWatcher");
         watcher.onRotationChanged(Surface.ROTATION_90);
-        assertFalse(wallpaper.scene().getIsDelayFPS());
-        assertEquals(270, wallpaper.scene().mScreen.mScreenRotation);
+        assertFalse(wallpaper.scene.getIsDelayFPS());
+        assertEquals(270, wallpaper.scene.mScreen.mScreenRotation);
     }
 
     @Test
@@ -262,7 +262,7 @@ public class IcebergPaperServiceTest {
         SystemProperties.set("debug.little.fix_secframe", "200");
         SystemProperties.set("debug.little.framerate", "true");
         RunningWallpaper wallpaper = filled();
-        assertEquals(30, wallpaper.scene().mScreen.mBatteryLife);
+        assertEquals(30, wallpaper.scene.mScreen.mBatteryLife);
 
         int swaps = EGLContext.swaps;
         wallpaper.run(1000);

@@ -33,6 +33,11 @@ class RunningWallpaper {
     final SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
     final IcebergPaperService.GLWaterEngine engine;
     final SurfaceHolder holder;
+    /**
+     * The engine's scene, read through a handle on that one field: reflection over all the engine's
+     * fields would load the GL interface inside Robolectric's sandbox, apart from the stand-in's.
+     */
+    final GLWaterDraw scene;
 
     /** A phone with an accelerometer, upright, 720x1280. */
     RunningWallpaper() {
@@ -43,6 +48,12 @@ class RunningWallpaper {
         engine = (IcebergPaperService.GLWaterEngine) Robolectric.setupService(IcebergPaperService.class).onCreateEngine();
         holder = engine.getSurfaceHolder();
         engine.onCreate(holder);
+        try {
+            scene = (GLWaterDraw) MethodHandles.privateLookupIn(engine.getClass(), MethodHandles.lookup())
+                    .findVarHandle(engine.getClass(), "mGLWaterDraw", GLWaterDraw.class).get(engine);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         engine.onSurfaceCreated(holder);
         engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 720, 1280);
         engine.onVisibilityChanged(true);
@@ -83,22 +94,9 @@ class RunningWallpaper {
                 .build());
     }
 
-    /**
-     * The engine's scene, through a handle on that one field: reflection over all the engine's
-     * fields would load the GL interface inside Robolectric's sandbox, apart from the stand-in's.
-     */
-    GLWaterDraw scene() {
-        try {
-            return (GLWaterDraw) MethodHandles.privateLookupIn(engine.getClass(), MethodHandles.lookup())
-                    .findVarHandle(engine.getClass(), "mGLWaterDraw", GLWaterDraw.class).get(engine);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** A field that the scene computed. */
     <T> T scene(String field) {
-        return ReflectionHelpers.getField(scene(), field);
+        return ReflectionHelpers.getField(scene, field);
     }
 
     List<Bubble> bubbles(int type) {
