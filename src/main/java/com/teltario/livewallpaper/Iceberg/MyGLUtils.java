@@ -32,8 +32,9 @@ public class MyGLUtils {
    
    public static Bitmap resizedBitmap(Bitmap src,int dstWidth, int dstHeight, boolean filter) {
 	    Bitmap dst = Bitmap.createScaledBitmap(src, dstWidth, dstHeight, filter);
-	    // src is recycled here, so callers must use only the returned bitmap afterwards.
-	    src.recycle();
+	    // src is recycled here unless it comes back unscaled, so callers must use only the
+	    // returned bitmap afterwards.
+	    if (dst != src) src.recycle();
 		return dst;
 	}
    

@@ -152,9 +152,10 @@ public class Utils  {
 	
 	static final class Graph {
 		static Bitmap resizedBitmap (Bitmap src,int dstWidth, int dstHeight, boolean filter) {
-			// src is recycled here, so callers must use the returned bitmap.
-			Bitmap dst = Bitmap.createScaledBitmap(src, dstWidth, dstHeight, true);
-			src.recycle();
+			// src is recycled here unless it comes back unscaled, so callers must use the returned
+			// bitmap.
+			Bitmap dst = Bitmap.createScaledBitmap(src, dstWidth, dstHeight, filter);
+			if (dst != src) src.recycle();
 			return dst;
 		}
 
