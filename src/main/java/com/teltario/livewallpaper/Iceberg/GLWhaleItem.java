@@ -185,6 +185,7 @@ public class GLWhaleItem extends GLSprites {
         long timeDelta = System.currentTimeMillis() % Y_OSCILLATE_PERIOD;
         float timeStep = (float) timeDelta / (float) Y_OSCILLATE_PERIOD;
         mMoveY = mAmplitude * FloatMath.cos(timeStep * 2 * MyFloatMath.PI);
+        mCurrentY = mWorldY + mMoveY;
 
         // The texture must be set before putMesh reloads the frame.
         setTexture(sTextureId);
