@@ -76,6 +76,9 @@ public class GLWaterDraw {
             // to the screen rotation.
             if (o == -1 || !ConfigLoader.getInstance().enable_rotation) {
                 mSensorOrientation = mScreenRotation;
+                // An unknown reading is no angle: it neither raises the waves nor changes the state.
+                if (o == -1)
+                    return;
             } else {
                 float diff = MyFloatMath.getCircleDegreeDiffer(o,
                         mSensorOrientation);

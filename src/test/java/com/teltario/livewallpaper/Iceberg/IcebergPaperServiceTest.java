@@ -176,6 +176,11 @@ public class IcebergPaperServiceTest {
         wallpaper.run(1500);
         assertEquals(2f, wallpaper.<Float>scene("mAmplitude"), 0);
 
+        // a phone laid down flat reads no angle: the settled water stays calm
+        wallpaper.tilt(10);
+        wallpaper.lieFlat();
+        assertEquals(2f, wallpaper.<Float>scene("mAmplitude"), 0);
+
         wallpaper.tilt(60);
         wallpaper.run(200);
         assertEquals(-60f, wallpaper.<Float>scene("mDegree"), 0);

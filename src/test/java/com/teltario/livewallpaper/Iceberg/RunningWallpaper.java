@@ -94,6 +94,13 @@ class RunningWallpaper {
                 .build());
     }
 
+    /** The accelerometer of a phone lying flat, whose orientation is unknown. */
+    void lieFlat() {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+                .setValues(new float[] { 0, 0, SensorManager.GRAVITY_EARTH }).build());
+    }
+
     /** A field that the scene computed. */
     <T> T scene(String field) {
         return ReflectionHelpers.getField(scene, field);
