@@ -76,7 +76,7 @@ public class GLSurfaceItem extends GLSprites {
 					px = src[bx];
 
 					// With bounds 0 and 1, u runs 0 to 1 in steps of 1/80.
-					u = (uLowerBound / uRange) + ((float) x / w);
+					u = uLowerBound + (((float) x / w) * uRange);
 					// Row 0 gets vUpperBound and row 1 gets vLowerBound.
 					v = vLowerBound + ((((float) h - (float) y) / h) * vRange);
 					mGrid.set(x, y, px, f, (float) 0.0, u, v, (int[]) null);

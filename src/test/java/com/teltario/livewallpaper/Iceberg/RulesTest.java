@@ -110,6 +110,15 @@ public class RulesTest {
         assertEquals(3f, vertices.get(11), 0);
     }
 
+    @Test
+    public void surfaceUvRunsWithinItsBounds() {
+        GLSurfaceItem surface = new GLSurfaceItem(2048, 32);
+        surface.setUVBound(0.25f, 0.75f, 0, 1);
+        FloatBuffer uv = ReflectionHelpers.getField(surface.getGrid(), "mTexCoordBuffer");
+        assertEquals(0.25f, uv.get(0), 0);
+        assertEquals(0.75f, uv.get(GLSurfaceItem.MESH_WIDTH * 2), 0);
+    }
+
     private static void changeState(GLWaterDraw scene, int state) {
         ReflectionHelpers.callInstanceMethod(scene, "changeState", ClassParameter.from(int.class, state));
     }
