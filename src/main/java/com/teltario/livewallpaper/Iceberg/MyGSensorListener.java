@@ -146,7 +146,7 @@ public abstract class MyGSensorListener extends OrientationEventListener impleme
 			// A step larger than the threshold always updates the output. A small step updates it
 			// only when it continues the current turn direction, and a zero step ends the turn
 			// without updating. For example, from a stable 100, a reading of 101 keeps 100 and 102
-			// then gives 102.
+			// then gives 102. After a reset, no step is jitter.
 			int differ;
 			boolean isJitter = false;
 			
@@ -156,7 +156,7 @@ public abstract class MyGSensorListener extends OrientationEventListener impleme
 			} else {
 				differ = getCircleDegreeDiffer(orientation, mLastOrientation);
 				mLastOrientation = orientation;
-				if (differ >= -mJitterThreshold && differ <= mJitterThreshold) {
+				if (mCurOrientation != -1 && differ >= -mJitterThreshold && differ <= mJitterThreshold) {
 					isJitter = true;
 				}
 				switch (mTurn) {
