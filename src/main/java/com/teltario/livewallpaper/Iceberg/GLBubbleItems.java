@@ -44,8 +44,8 @@ public class GLBubbleItems extends GLDrawItem {
 				float y = b.tY;
 				int bid = Bubble.BUBBLEIDS[b.bitmapid];
 				mBubbleItem[bid].moveToWorld(b.x, b.y, b.z);
-				// tX and tY become the local offset after world placement, with angle 0.
-				mBubbleItem[bid].moveTo(x, y, 0, 0);
+				// tX and tY become the local offset after world placement, turned by mAngle2D.
+				mBubbleItem[bid].moveTo(x, y, 0, mAngle2D);
 				// 0.4 shrinks the 32x54 cell to about 12.8x21.6.
 				mBubbleItem[bid].scale(0.4f, 0.4f, 1);
 				// Scaling all four channels fades colour and alpha together.
