@@ -184,7 +184,7 @@ public class IcebergPaperService extends WallpaperService {
 
             int mCurX = (int) e.getX();
             int mCurY = (int) e.getY();
-            int actionCode = e.getAction();
+            int actionCode = e.getActionMasked();
 
             switch (actionCode) {
 
@@ -203,7 +203,8 @@ public class IcebergPaperService extends WallpaperService {
 
                 case MotionEvent.ACTION_MOVE:
                 case MotionEvent.ACTION_POINTER_DOWN:
-                    mGLWaterDraw.setTouchBubbleCreatePostion(mCurX, mCurY, actionCode);
+                    // The first finger goes on as if it moved when another comes down.
+                    mGLWaterDraw.setTouchBubbleCreatePostion(mCurX, mCurY, MotionEvent.ACTION_MOVE);
                     int mCurPointCount = e.getPointerCount();
                     if(mCurPointCount>1) {
 
