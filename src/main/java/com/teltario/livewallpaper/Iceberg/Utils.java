@@ -17,8 +17,8 @@ import android.view.IRotationWatcher;
 import android.view.IWindowManager;
 import android.view.WindowManager;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Utils  {
 	static final boolean DEBUGV = false;
@@ -65,7 +65,7 @@ public class Utils  {
 			public static RotationWatcher sSelf = null;
 			
 			private IRotationWatcher mRemoteWatcher = null;
-			private List<ILocalRotationWatcher> mLocalWatchers = new ArrayList<ILocalRotationWatcher>();
+			private List<ILocalRotationWatcher> mLocalWatchers = new CopyOnWriteArrayList<ILocalRotationWatcher>();
 			
 			public static RotationWatcher getInstance() {
 				if (sSelf == null) {
