@@ -89,6 +89,7 @@ public class GLWhaleItem extends GLSprites {
             case STATE_RIGHT:
                 if (isChangeDirection(STATE_RIGHT, x)) mCurrentState = STATE_LEFT;
 
+                break;
             case STATE_LEFT:
                 if (isChangeDirection(STATE_LEFT, x)) mCurrentState = STATE_RIGHT;
 
