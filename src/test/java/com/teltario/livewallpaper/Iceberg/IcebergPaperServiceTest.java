@@ -160,11 +160,11 @@ public class IcebergPaperServiceTest {
 
         // scrolls the home screen so that the whale stands mid-screen, then taps its lower half
         float x = ReflectionHelpers.getField(whale, "mCurrentX");
-        float y = whale.mWorldY + ReflectionHelpers.<Float>getField(whale, "mMoveY") - whale.mHeight / 4;
+        float y = 640 - (whale.mWorldY + ReflectionHelpers.<Float>getField(whale, "mMoveY") - whale.mHeight / 4) / 0.8f;
         wallpaper.engine.onOffsetsChanged(0.5f, 0, 0.25f, 0, Math.round(x / 0.8f) - 560, 0);
         int heading = ReflectionHelpers.getField(whale, "mCurrentState");
-        wallpaper.touch(MotionEvent.ACTION_DOWN, 360, 640 - y / 0.8f);
-        wallpaper.touch(MotionEvent.ACTION_UP, 360, 640 - y / 0.8f);
+        wallpaper.touch(MotionEvent.ACTION_DOWN, 360, y);
+        wallpaper.touch(MotionEvent.ACTION_UP, 360, y);
         wallpaper.run(60);
         assertNotEquals(heading, (int) ReflectionHelpers.getField(whale, "mCurrentState"));
     }

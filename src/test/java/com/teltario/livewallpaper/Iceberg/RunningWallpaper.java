@@ -87,18 +87,17 @@ class RunningWallpaper {
     /** The accelerometer of a phone turned by degrees in its own plane. */
     void tilt(double degrees) {
         float g = SensorManager.GRAVITY_EARTH;
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
-                .setValues(new float[] { g * (float) Math.sin(Math.toRadians(degrees)),
-                        g * (float) Math.cos(Math.toRadians(degrees)), 0 })
-                .build());
+        accelerometer(g * (float) Math.sin(Math.toRadians(degrees)), g * (float) Math.cos(Math.toRadians(degrees)), 0);
     }
 
     /** The accelerometer of a phone lying flat, whose orientation is unknown. */
     void lieFlat() {
+        accelerometer(0, 0, SensorManager.GRAVITY_EARTH);
+    }
+
+    private void accelerometer(float... values) {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
-                .setValues(new float[] { 0, 0, SensorManager.GRAVITY_EARTH }).build());
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(values).build());
     }
 
     /** A field that the scene computed. */
