@@ -24,7 +24,7 @@ public class GLCloudItems extends GLDrawItem {
     }
 
     public void draw(GL10 gl) {
-        float distanceZ = -250;
+        float distanceZ = GLWaterDraw.BACKGROUND_ZDISTANCE;
         // Runs back to front, from z -340 to -160, so nearer clouds paint over farther ones.
         for (int i = mCloudItems.length - 1; i > -1; i--) {
             float wx = mCoordinates[i][0];

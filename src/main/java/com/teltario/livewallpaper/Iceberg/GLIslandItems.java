@@ -22,7 +22,7 @@ public class GLIslandItems extends GLDrawItem {
 	}
 
 	public void draw(GL10 gl) {
-		float distanceZ = -250;
+		float distanceZ = GLWaterDraw.BACKGROUND_ZDISTANCE;
 		// Back to front, so nearer islands cover farther ones.
 		for (int i = mIslandItems.length - 1; i > -1; i--) {
 			float wx = mCoordinates[i][0];

@@ -15,9 +15,9 @@ public abstract class GLSprites {
 
 	Grid mGrid;
 	/**
-	 * 1281 and -1 mean no texture, and draw skips the sprite in either case.
+	 * GL_INVALID_VALUE and -1 mean no texture, and draw skips the sprite in either case.
 	 */
-	int mTexture = 1281;
+	int mTexture = GL10.GL_INVALID_VALUE;
 	float mWidth;
 	float mHeight;
 
@@ -38,7 +38,7 @@ public abstract class GLSprites {
 	 * caller's matrix intact, but the colour stays set in GL state.
 	 */
 	void draw(GL10 gl, int texture) {
-		if (mGrid != null && texture != 1281 && texture != -1) {
+		if (mGrid != null && texture != GL10.GL_INVALID_VALUE && texture != -1) {
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, texture);
 			gl.glColor4f(mR, mG, mB, mA);
 			gl.glPushMatrix();

@@ -35,7 +35,7 @@ public class GLWaterBodyItem extends GLSprites {
 	 */
 	@Override
 	void draw(GL10 gl, int texture) {
-		if (mGrid != null && texture != 1281 && texture != -1) {
+		if (mGrid != null && texture != GL10.GL_INVALID_VALUE && texture != -1) {
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, texture);
 
 			gl.glPushMatrix();

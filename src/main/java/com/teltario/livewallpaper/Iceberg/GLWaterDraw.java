@@ -47,9 +47,9 @@ public class GLWaterDraw {
     }
 
     class DeviceEnvironment {
-        int mHeight = 480;
-        int mWidth = 320;
-        int mStatusbarHeight = 25;
+        int mHeight = Utils.System.DEFAULT_SCREEN_HEIGHT;
+        int mWidth = Utils.System.DEFAULT_SCREEN_WIDTH;
+        int mStatusbarHeight = Utils.System.DEFAULT_STATUS_BAR_HEIGHT;
 
         int mBatteryLife = 100;
         int mScreenRotation = 0;
@@ -222,7 +222,7 @@ public class GLWaterDraw {
             // the battery target, random bubbles wait 3000 ms and the waves start oscillating.
             if (mInitWaterHeightScale >= mWaterHeightScale) {
                 mInitWaterHeightScale = mWaterHeightScale;
-                mRandomBubbleTime = mCurrentTime + 3000;
+                mRandomBubbleTime = mCurrentTime + ConfigLoader.BUBBLE_RANDOMBUBBLE_DELAY;
                 changeState(STATE_OSCILLATE);
             }
             break;
@@ -581,7 +581,7 @@ public class GLWaterDraw {
         // This is the visible height at distance 250, the size of BACKGROUND_ZDISTANCE, for field
         // of view mAngle. It is 500 at 90° and about 800 at 116°.
         mFullWaterHeight = (float) Math.tan(mAngle * (Math.PI / 180 / 2.0f))
-                * (250) * 2;
+                * -BACKGROUND_ZDISTANCE * 2;
         mFullWaterWidth = mFullWaterHeight * mAspect;
 
         mGLBubbleItems.setScreen(w, h);
@@ -754,7 +754,7 @@ public class GLWaterDraw {
         // random set.
         if (mRandomBubbleRepeat <= 0 && mCurrentTime >= mRandomBubbleTime) {
             mRandomBubbleRepeat = DEFAULT_RANDOM_BUBBLE_REPEAT_TIMES;
-            mRandomBubbleTime = mCurrentTime + 3000;
+            mRandomBubbleTime = mCurrentTime + ConfigLoader.BUBBLE_RANDOMBUBBLE_DELAY;
         } else if (mRandomBubbleRepeat > 0) {
             mRandomBubbleRepeat--;
             Random r = new Random();
@@ -771,7 +771,7 @@ public class GLWaterDraw {
             mTouchBubbleTime = mCurrentTime;
             createTouchBubble();
         } else if (mIsCreateTouchBubble && mCurrentTime >= mTouchBubbleTime) {
-            mTouchBubbleTime = mCurrentTime + 50L;
+            mTouchBubbleTime = mCurrentTime + ConfigLoader.BUBBLE_TOUCHBUBBLE_DELAY;
             createTouchBubble();
         }
     }
@@ -781,7 +781,7 @@ public class GLWaterDraw {
         // The rect width is divided by 4 in integer arithmetic, giving three columns at the
         // quarter points; a width of 720 gives 180, 360 and 540.
         float weightedWidth = mContainRect.width() / 4;
-        for (int i = 1; i <= 3; i++) {
+        for (int i = 1; i <= ConfigLoader.CHARGING_BUBBLE_LINE; i++) {
             createChargingBubbleSet(weightedWidth * i, y);
         }
     }
@@ -803,8 +803,7 @@ public class GLWaterDraw {
             float Z = getRandomBubbleZ(BUBBLE_OFFSET_Z);
             pt = MyFloatMath.reverseTransform(pt, Z, 0, 0, mScreen.mWidth,
                     mScreen.mHeight, mAngle, NEAR, FAR, mLookAtX, mLookAtY, 0);
-            // type 0: charging bubble
-            createBubble(pt[0], pt[1], Z, 0, i);
+            createBubble(pt[0], pt[1], Z, Bubble.TYPE_CHARGE, i);
         }
     }
 
@@ -825,14 +824,13 @@ public class GLWaterDraw {
         pt = MyFloatMath.reverseTransform(pt, Z, 0, 0, mScreen.mWidth,
                 mScreen.mHeight, mAngle, NEAR, FAR, mLookAtX, mLookAtY, theta);
 
-        // type 2: touch bubble
         mIsTouchBubbleRepeat--;
         if (mIsTouchBubbleRepeat >= 0) {
-            createBubble(pt[0], pt[1], Z, 2,
+            createBubble(pt[0], pt[1], Z, Bubble.TYPE_TOUCH,
                     mIsTouchBubbleRepeat);
         } else {
             mTouchBubbleBitmap--;
-            createBubble(pt[0], pt[1], Z, 2,
+            createBubble(pt[0], pt[1], Z, Bubble.TYPE_TOUCH,
                     mTouchBubbleBitmap);
             if (mTouchBubbleBitmap <= 0) {
                 mTouchBubbleBitmap = 6;
@@ -854,11 +852,11 @@ public class GLWaterDraw {
         // The second finger keeps emitting after its burst only while mIsCreate2ndTouchBubble is
         // set; the first finger always emits.
         if (mIs2ndTouchBubbleRepeat >= 0) {
-            createBubble(pt[0], pt[1], Z, 2,
+            createBubble(pt[0], pt[1], Z, Bubble.TYPE_TOUCH,
                     mIs2ndTouchBubbleRepeat);
         } else if (mIsCreate2ndTouchBubble) {
             m2ndTouchBubbleBitmap--;
-            createBubble(pt[0], pt[1], Z, 2,
+            createBubble(pt[0], pt[1], Z, Bubble.TYPE_TOUCH,
                     m2ndTouchBubbleBitmap);
             if (m2ndTouchBubbleBitmap <= 0) {
                 m2ndTouchBubbleBitmap = 6;
@@ -874,10 +872,9 @@ public class GLWaterDraw {
 
         float x = random;
 
-        // type 1: random bubble
         for (int i = 0; i < Bubble.BUBBLEIDS.length; i++) {
             createBubble(x, y, getRandomBubbleZ(BUBBLE_OFFSET_Z),
-                    1, i);
+                    Bubble.TYPE_RANDOM, i);
         }
     }
 
@@ -894,20 +891,21 @@ public class GLWaterDraw {
         float shift = 0;
         int i = bitmap;
         Bubble b = Bubble.obtain(id, x, y, z, type, i);
-        shift = p < 1 ? (float) 0.3f * (v / 4 - i + id)
-                : (float) -0.3f * (v / 4 - i - id);
+        shift = p < 1
+                ? ConfigLoader.BUBBLE_HORIZONTAL_ACCELARATION * (v / 4 - i + id)
+                : -ConfigLoader.BUBBLE_HORIZONTAL_ACCELARATION * (v / 4 - i - id);
         b.shift = shift;
         // Lifetime is measured in wall-clock time, matching calculateAllBubblePositions, not the
         // currentTime of run.
         b.obtainTime = System.currentTimeMillis();
-        if (type == 0) {
+        if (type == Bubble.TYPE_CHARGE) {
             // Charging bubbles rise to between -80 and -120; the others rise to -80.
-            b.topY = -80F * (1 + id / 2);
+            b.topY = ConfigLoader.BUBBLE_DISAPPEAR_Y * (1 + id / 2);
         } else {
-            b.topY = -80F;
+            b.topY = ConfigLoader.BUBBLE_DISAPPEAR_Y;
         }
         // Show time ranges from 2000 to 3000 ms.
-        b.showtime = 2000f * (1 + id / 2);
+        b.showtime = ConfigLoader.BUBBLE_SHOW_TIME * (1 + id / 2);
         mBubbleList.add(b);
         return b;
     }
@@ -925,19 +923,20 @@ public class GLWaterDraw {
             // paired with Bubble.obtain.
             if ((bubble.y + bubble.tY) >= currentTopY
                     || mCurState == STATE_INITIAL
-                    || (elapsedTime > bubble.showtime && bubble.type != 0)) {// done
+                    || (elapsedTime > bubble.showtime && bubble.type != Bubble.TYPE_CHARGE)) {// done
                 bubble.recycle();
                 itr.remove();
             } else {
                 // Non-charging bubbles fade linearly over their last 1000 ms; charging bubbles
                 // fade over their last 35 units below the top.
-                if ((elapsedTime > bubble.showtime - 1000F)
-                        && bubble.type != 0) {
-                    bubble.fadeOutValue = (bubble.showtime - elapsedTime) / 1000F;
-                } else if (bubble.type == 0) {
+                if ((elapsedTime > bubble.showtime - ConfigLoader.BUBBLE_FADEOUT_TIME)
+                        && bubble.type != Bubble.TYPE_CHARGE) {
+                    bubble.fadeOutValue = (bubble.showtime - elapsedTime)
+                            / ConfigLoader.BUBBLE_FADEOUT_TIME;
+                } else if (bubble.type == Bubble.TYPE_CHARGE) {
                     float leftDistance = currentTopY - (bubble.y + bubble.tY);
-                    if (leftDistance < 35f) {
-                        bubble.fadeOutValue = leftDistance / 35f;
+                    if (leftDistance < ConfigLoader.BUBBLE_FADEOUT_DISTANCE) {
+                        bubble.fadeOutValue = leftDistance / ConfigLoader.BUBBLE_FADEOUT_DISTANCE;
                     } else
                         bubble.fadeOutValue = 1.0f;
                 } else {
@@ -951,13 +950,14 @@ public class GLWaterDraw {
         float tempOffset = 0.0f;
         float xx;
         float yy;
-        float boundX = ((float) bubble.id + 1) * 6.0F;
+        float boundX = (bubble.id + 1) * Bubble.bound;
 
         switch (bubble.type) {
-        case 0:
+        case Bubble.TYPE_CHARGE:
 
             // Speed grows by a fixed amount per call, while the displacement is scaled by frames.
-            bubble.speed = bubble.speed + bubble.vertAccelaration * 0.01f;
+            bubble.speed = bubble.speed + bubble.vertAccelaration
+                    * ConfigLoader.BUBBLE_VERTICAL_ACCELARATION;
             tempOffset = bubble.speed * frames;
             // The drift reverses once past ±(id + 1) * 6, a bound between 6 and 12.
             if (bubble.offset > boundX || bubble.offset < -boundX) {
@@ -966,15 +966,16 @@ public class GLWaterDraw {
             bubble.offset += bubble.shift;
             bubble.setTranslate(bubble.offset, (bubble.tY + tempOffset));
             break;
-        case 1:
-        case 2:
-            bubble.speed = bubble.speed + bubble.vertAccelaration * 0.01f;
+        case Bubble.TYPE_RANDOM:
+        case Bubble.TYPE_TOUCH:
+            bubble.speed = bubble.speed + bubble.vertAccelaration
+                    * ConfigLoader.BUBBLE_VERTICAL_ACCELARATION;
             tempOffset = bubble.speed * frames;
             if (bubble.offset > boundX || bubble.offset < -boundX) {
                 bubble.shift = -bubble.shift;
             }
             bubble.offset += bubble.shift;
-            // Types 1 and 2 drift as a mirror of type 0.
+            // Random and touch bubbles drift as a mirror of charging ones.
             xx = -bubble.offset;
             yy = (bubble.tY + tempOffset);
             bubble.setTranslate(xx, yy);

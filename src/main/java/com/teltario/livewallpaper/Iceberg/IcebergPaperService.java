@@ -44,7 +44,7 @@ public class IcebergPaperService extends WallpaperService {
         GL mGL = null;
         private SurfaceHolder mHolder;
         private int mHomeOrientation = Surface.ROTATION_0;
-        private int mStatusBarHeight = 25;
+        private int mStatusBarHeight = Utils.System.DEFAULT_STATUS_BAR_HEIGHT;
         private GLWaterDraw mGLWaterDraw;
         private boolean mVisible;
         private final BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
