@@ -3,10 +3,10 @@ package com.teltario.livewallpaper.Iceberg;
 import android.util.FloatMath;
 
 public class GLSurfaceItem extends GLSprites {
-	private float uUpperBound = (float) 1.0;
-	private float uLowerBound = (float) 0.0;
-	private float vUpperBound = (float) 1.0;
-	private float vLowerBound = (float) 0.0;
+	private float uUpperBound = 1.0f;
+	private float uLowerBound = 0.0f;
+	private float vUpperBound = 1.0f;
+	private float vLowerBound = 0.0f;
 
 	static final int MESH_WIDTH = 80;
 	static final int MESH_HEIGHT = 1;
@@ -78,13 +78,12 @@ public class GLSurfaceItem extends GLSprites {
 					// With bounds 0 and 1, u runs 0 to 1 in steps of 1/80.
 					u = uLowerBound + (((float) x / w) * uRange);
 					// Row 0 gets vUpperBound and row 1 gets vLowerBound.
-					v = vLowerBound + ((((float) h - (float) y) / h) * vRange);
-					mGrid.set(x, y, px, f, (float) 0.0, u, v, (int[]) null);
+					v = vLowerBound + ((((float) h - y) / h) * vRange);
+					mGrid.set(x, y, px, f, 0.0f, u, v, null);
 				} else {
 					// only update the vertex heights
 					px = src[bx + 1] - mHeight;
-					mGrid.setVertexs(x, y, true, (float) 0.0, false, px, true,
-							(float) 0.0);
+					mGrid.setVertexs(x, y, true, 0.0f, false, px, true, 0.0f);
 				}
 			}
 		}

@@ -19,10 +19,10 @@ public class GLWaterBodyItem extends GLSprites {
 
 		mGrid = new Grid(2, 2, false);
 
-		mGrid.set(0, 0, -w2, 0, (float) 0.0, u1, v1, null);
-		mGrid.set(0, 1, w2, 0, (float) 0.0, u2, v1, null);
-		mGrid.set(1, 0, -w2, -mHeight, (float) 0.0, u1, v2, null);
-		mGrid.set(1, 1, w2, -mHeight, (float) 0.0, u2, v2, null);
+		mGrid.set(0, 0, -w2, 0, 0.0f, u1, v1, null);
+		mGrid.set(0, 1, w2, 0, 0.0f, u2, v1, null);
+		mGrid.set(1, 0, -w2, -mHeight, 0.0f, u1, v2, null);
+		mGrid.set(1, 1, w2, -mHeight, 0.0f, u2, v2, null);
 	}
 
 	void setBundaryHeight(float bundary_height) {

@@ -128,7 +128,7 @@ public class GLWaterDraw {
 
         final float eraseScreenOrientation(float deg) {
             // offset rotation
-            return (float) ((mScreenRotation == 0) && (deg <= 360 && deg > 180) ? deg - 360
+            return ((mScreenRotation == 0) && (deg <= 360 && deg > 180) ? deg - 360
                     : deg)
                     - mScreenRotation;
         }
@@ -568,7 +568,7 @@ public class GLWaterDraw {
 
         gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();
-        mAspect = (float) w / (float) h;
+        mAspect = (float) w / h;
 
         // Landscape gets a 90° field of view and portrait gets 116°.
         mAngle = mAspect > 1.0F ? 90.0f : 116.0f;
@@ -916,7 +916,7 @@ public class GLWaterDraw {
         while (itr.hasNext()) {
             Bubble bubble = itr.next();
             calculateBubblePostion(bubble, frames);
-            float elapsedTime = (float) (currentTime - bubble.obtainTime);
+            float elapsedTime = currentTime - bubble.obtainTime;
             float currentTopY = getYPosition(bubble.topY, bubble.z, BACKGROUND_ZDISTANCE);
             // A bubble is removed when it reaches its top, when filling restarts, or, for
             // non-charging ones, when its show time has passed. It is recycled before removal,

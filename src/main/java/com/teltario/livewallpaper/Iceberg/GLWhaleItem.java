@@ -184,7 +184,7 @@ public class GLWhaleItem extends GLSprites {
         // The phase comes from the wall clock. At 0 ms mMoveY is +40, at 2000 ms it is 0, and at
         // 4000 ms it is -40.
         long timeDelta = System.currentTimeMillis() % Y_OSCILLATE_PERIOD;
-        float timeStep = (float) timeDelta / (float) Y_OSCILLATE_PERIOD;
+        float timeStep = (float) timeDelta / Y_OSCILLATE_PERIOD;
         mMoveY = mAmplitude * FloatMath.cos(timeStep * 2 * MyFloatMath.PI);
         mCurrentY = mWorldY + mMoveY;
 

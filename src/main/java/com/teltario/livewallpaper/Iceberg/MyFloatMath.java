@@ -87,8 +87,8 @@ public class MyFloatMath {
         float[] mInput = new float[2];
         // Offset from the view centre scaled to [-1, 1] at the edges, then multiplied by the depth
         // -eyeZ.
-        mInput[0] = (float)((output[0] - (view_x + view_width / 2))*2 / view_width) * (-eyeZ);
-        mInput[1] = (float)((output[1] - (view_y + view_height / 2))*2 / view_height) * (-eyeZ);
+        mInput[0] = ((output[0] - (view_x + view_width / 2))*2 / view_width) * (-eyeZ);
+        mInput[1] = ((output[1] - (view_y + view_height / 2))*2 / view_height) * (-eyeZ);
 
         mInput[0] = mInput[0] * GL_WIDTH / nearDist;
         mInput[1] = mInput[1] * GL_HEIGHT / nearDist;
