@@ -40,12 +40,10 @@ public class GLBubbleItems extends GLDrawItem {
 	public void draw(GL10 gl) {
 		for (Bubble b : mBubbleList) {
 			if (b.z == mDisplayZ) {
-				float x = b.tX;
-				float y = b.tY;
 				int bid = Bubble.BUBBLEIDS[b.bitmapid];
 				mBubbleItem[bid].moveToWorld(b.x, b.y, b.z);
 				// tX and tY become the local offset after world placement, turned by mAngle2D.
-				mBubbleItem[bid].moveTo(x, y, 0, mAngle2D);
+				mBubbleItem[bid].moveTo(b.tX, b.tY, 0, mAngle2D);
 				// 0.4 shrinks the 32x54 cell to about 12.8x21.6.
 				mBubbleItem[bid].scale(0.4f, 0.4f, 1);
 				// Scaling all four channels fades colour and alpha together.

@@ -100,8 +100,6 @@ public class GLSurfaceItem extends GLSprites {
 
 		int index = 0;
 		final float[] verts = mVerts;
-		final int wm = MESH_WIDTH;
-		final int hm = MESH_HEIGHT;
 
 		for (int y = 0; y <= MESH_HEIGHT; y++) {
 			float fy = height * y / MESH_HEIGHT;
@@ -109,16 +107,15 @@ public class GLSurfaceItem extends GLSprites {
 			for (int x = 0; x <= MESH_WIDTH; x++, index++) {
 				// MESH_WIDTH/2 is the integer 40. With width 800, x = 0 gives -400 and x = 80
 				// gives 400.
-				float fx = (x - (MESH_WIDTH / 2)) * width / wm;
+				float fx = (x - (MESH_WIDTH / 2)) * width / MESH_WIDTH;
 				// An offsetX of 0.5 shifts the phase by 2π, one full period.
 				float theta = WAVE_CONST * (x / (float) MESH_WIDTH + offsetX);
 
-				float fx2 = fx;
 				// Both rows get the same wave offset. amp 0 leaves flat rows at 0 and height.
-				float fy2 = (y > hm) ? height : FloatMath.sin(theta) * amp + fy;
+				float fy2 = (y > MESH_HEIGHT) ? height : FloatMath.sin(theta) * amp + fy;
 
 				final int bx = index << 1;
-				verts[bx] = fx2;
+				verts[bx] = fx;
 				verts[bx + 1] = fy2;
 			}
 		}

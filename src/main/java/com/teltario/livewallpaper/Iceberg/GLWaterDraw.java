@@ -391,9 +391,8 @@ public class GLWaterDraw {
         // mFullWaterHeight / beta_cos is the diagonal (height times sqrt(aspect² + 1)), projected
         // onto the turned vertical. At 0° it equals mFullWaterHeight; at 90° it equals
         // mFullWaterHeight * mAspect.
-        float d = Math.abs(mFullWaterHeight / beta_cos
+        return Math.abs(mFullWaterHeight / beta_cos
                 * Math.abs(beta_cos * fcos + beta_sin * fsin));
-        return d;
     }
 
     private static final int COUNT = 82;
@@ -757,8 +756,7 @@ public class GLWaterDraw {
             mRandomBubbleTime = mCurrentTime + ConfigLoader.BUBBLE_RANDOMBUBBLE_DELAY;
         } else if (mRandomBubbleRepeat > 0) {
             mRandomBubbleRepeat--;
-            Random r = new Random();
-            if (r.nextBoolean()) {
+            if (mRandom.nextBoolean()) {
                 createRandomBubbleSet();
             }
         }
@@ -787,17 +785,13 @@ public class GLWaterDraw {
     }
 
     private float getRandomBubbleZ(float bound){
-        float returnZ = WHALE_Z+bound;
-
-        return returnZ;
+        return WHALE_Z + bound;
     }
 
     private void createChargingBubbleSet(float x, float y) {
-        float[] pt = null;
-
         // Six bubbles start at the same point and differ only in bitmap index 0..5 and random id.
         for (int i = 0; i < DEFAULT_CHARGING_BUBBLE_NUMBER; i++) {
-            pt = new float[] {
+            float[] pt = new float[] {
                     x, y
             };
             float Z = getRandomBubbleZ(BUBBLE_OFFSET_Z);
@@ -815,9 +809,8 @@ public class GLWaterDraw {
             mTouchBubbleBitmap = 6;
         }
 
-        float[] pt = null;
         float theta = MyFloatMath.toRadians(mEraseOrientation);
-        pt = new float[] {
+        float[] pt = new float[] {
                 mTouchBubbleX, mScreen.mHeight - mTouchBubbleY
         };
         float Z = getRandomBubbleZ(BUBBLE_OFFSET_Z);
@@ -870,10 +863,8 @@ public class GLWaterDraw {
         float random = (float) Math.random() * d - d / 2;
         float y = -(mWaterHeightScale * mGLWaterBodyItemBottom.mHeight - random);
 
-        float x = random;
-
         for (int i = 0; i < Bubble.BUBBLEIDS.length; i++) {
-            createBubble(x, y, getRandomBubbleZ(BUBBLE_OFFSET_Z),
+            createBubble(random, y, getRandomBubbleZ(BUBBLE_OFFSET_Z),
                     Bubble.TYPE_RANDOM, i);
         }
     }
@@ -884,17 +875,13 @@ public class GLWaterDraw {
 
         int v = Bubble.BUBBLEIDS.length * 4;
         // p is the parity of the bucket that v * id falls in, and it picks the sign of the drift.
-        // With six ids, i 2 and id 0.5, 24 * 0.5 = 12 is even, so shift is 0.3 * (6 - 2 + 0.5) =
-        // 1.35.
-        int p = (int) (v * id);
-        p = p % 2;
-        float shift = 0;
-        int i = bitmap;
-        Bubble b = Bubble.obtain(id, x, y, z, type, i);
-        shift = p < 1
-                ? ConfigLoader.BUBBLE_HORIZONTAL_ACCELARATION * (v / 4 - i + id)
-                : -ConfigLoader.BUBBLE_HORIZONTAL_ACCELARATION * (v / 4 - i - id);
-        b.shift = shift;
+        // With six ids, bitmap 2 and id 0.5, 24 * 0.5 = 12 is even, so shift is 0.3 * (6 - 2 +
+        // 0.5) = 1.35.
+        int p = (int) (v * id) % 2;
+        Bubble b = Bubble.obtain(id, x, y, z, type, bitmap);
+        b.shift = p < 1
+                ? ConfigLoader.BUBBLE_HORIZONTAL_ACCELARATION * (v / 4 - bitmap + id)
+                : -ConfigLoader.BUBBLE_HORIZONTAL_ACCELARATION * (v / 4 - bitmap - id);
         // Lifetime is measured in wall-clock time, matching calculateAllBubblePositions, not the
         // currentTime of run.
         b.obtainTime = System.currentTimeMillis();
@@ -948,8 +935,6 @@ public class GLWaterDraw {
 
     private static void calculateBubblePostion(Bubble bubble, float frames) {
         float tempOffset = 0.0f;
-        float xx;
-        float yy;
         float boundX = (bubble.id + 1) * Bubble.bound;
 
         switch (bubble.type) {
@@ -976,9 +961,7 @@ public class GLWaterDraw {
             }
             bubble.offset += bubble.shift;
             // Random and touch bubbles drift as a mirror of charging ones.
-            xx = -bubble.offset;
-            yy = (bubble.tY + tempOffset);
-            bubble.setTranslate(xx, yy);
+            bubble.setTranslate(-bubble.offset, bubble.tY + tempOffset);
             break;
         }
     }

@@ -39,13 +39,12 @@ public class MyGLUtils {
 	}
    
    public static Bitmap expandBitmap(Bitmap in, int w, int h) {
-	   Bitmap ret = Bitmap.createBitmap(w, h, in.getConfig());
 	   int[] pixels = new int[w*h];
 	   // Using stride w copies the source into the top-left corner, and the remaining pixels stay
 	   // 0. The source must be no larger than w by h.
 	   in.getPixels(pixels, 0, w, 0, 0, in.getWidth(), in.getHeight());
 	   
-	   ret = Bitmap.createBitmap(pixels, 0, w, w, h, in.getConfig());
+	   Bitmap ret = Bitmap.createBitmap(pixels, 0, w, w, h, in.getConfig());
 	   in.recycle();
 	   return ret;
    }

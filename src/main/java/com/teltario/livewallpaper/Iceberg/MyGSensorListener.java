@@ -44,10 +44,8 @@ public abstract class MyGSensorListener extends OrientationEventListener impleme
 	
 	@Override
 	public void onOrientationChanged(int orientation) {
-		int ori = orientation;
 		// An unknown reading (-1) resets the filter, so -1 is passed on unchanged.
-		ori = mGSensorNoiseFilter.watch(ori);
-		onOrientationChangedWithFilter(ori);
+		onOrientationChangedWithFilter(mGSensorNoiseFilter.watch(orientation));
 	}
 	
 	public abstract void onOrientationChangedWithFilter(int orientation);

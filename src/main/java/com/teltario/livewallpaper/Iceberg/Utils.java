@@ -180,11 +180,6 @@ public class Utils  {
 			float right;
 			float bottom;
 			
-			float oriLeft = oriR.left;
-			float oriTop = oriR.top;
-			float oriRight = oriR.right;
-			float oriBottom = oriR.bottom;
-			
 			// pick the rotated corners that bound the rect, per quadrant of the normalized angle
 			switch ((int)deg / 90) {
 			case 0:
