@@ -303,8 +303,8 @@ public class GLWaterDraw {
                 2 / 3.0f);
         mGLWaterRefBottom.loadMesh(false);
 
-        float WhaleOffsetY = -150;
-        mGLWhaleItem.moveToWorld(0, (WhaleOffsetY - mLookAtY) * WHALE_Z
+        float whaleOffsetY = -150;
+        mGLWhaleItem.moveToWorld(0, (whaleOffsetY - mLookAtY) * WHALE_Z
                 / distanceZ + mLookAtY, WHALE_Z);
         mGLWhaleItem.moveTo();
 
@@ -442,7 +442,7 @@ public class GLWaterDraw {
     private int mTouchBubbleX = 0;
     private int mTouchBubbleY = 0;
     private int mTouchBubbleAction = MotionEvent.ACTION_MOVE;
-    private int mIsTouchBubbleRepeat = -1;
+    private int mTouchBubbleRepeat = -1;
     private int mTouchBubbleBitmap = -1;
     private long mTouchBubbleTime = 0;
     private static final int DEFAULT_TOUCH_BUBBLE_REPEAT_TIMES = 6;
@@ -451,7 +451,7 @@ public class GLWaterDraw {
     private int m2ndTouchBubbleX = 0;
     private int m2ndTouchBubbleY = 0;
     private int m2ndTouchBubbleAction = MotionEvent.ACTION_UP;
-    private int mIs2ndTouchBubbleRepeat = -1;
+    private int m2ndTouchBubbleRepeat = -1;
     private int m2ndTouchBubbleBitmap = -1;
 
     // scene
@@ -762,9 +762,9 @@ public class GLWaterDraw {
         }
         // During a touch burst, or with a pending down, a bubble is made on every call. Otherwise
         // one is made every 50 ms while the finger stays down.
-        if (mIsTouchBubbleRepeat >= 0 || mTouchBubbleAction == MotionEvent.ACTION_DOWN
+        if (mTouchBubbleRepeat >= 0 || mTouchBubbleAction == MotionEvent.ACTION_DOWN
                 || m2ndTouchBubbleAction == MotionEvent.ACTION_DOWN
-                || mIs2ndTouchBubbleRepeat >= 0) {
+                || m2ndTouchBubbleRepeat >= 0) {
             // multiple fingers always bubble drawing first
             mTouchBubbleTime = mCurrentTime;
             createTouchBubble();
@@ -794,10 +794,10 @@ public class GLWaterDraw {
             float[] pt = new float[] {
                     x, y
             };
-            float Z = getRandomBubbleZ(BUBBLE_OFFSET_Z);
-            pt = MyFloatMath.reverseTransform(pt, Z, 0, 0, mScreen.mWidth,
+            float z = getRandomBubbleZ(BUBBLE_OFFSET_Z);
+            pt = MyFloatMath.reverseTransform(pt, z, 0, 0, mScreen.mWidth,
                     mScreen.mHeight, mAngle, NEAR, FAR, mLookAtX, mLookAtY, 0);
-            createBubble(pt[0], pt[1], Z, Bubble.TYPE_CHARGE, i);
+            createBubble(pt[0], pt[1], z, Bubble.TYPE_CHARGE, i);
         }
     }
 
@@ -805,7 +805,7 @@ public class GLWaterDraw {
 
         if (mTouchBubbleAction == MotionEvent.ACTION_DOWN) {
             mTouchBubbleAction = MotionEvent.ACTION_MOVE;
-            mIsTouchBubbleRepeat = DEFAULT_TOUCH_BUBBLE_REPEAT_TIMES;
+            mTouchBubbleRepeat = DEFAULT_TOUCH_BUBBLE_REPEAT_TIMES;
             mTouchBubbleBitmap = 6;
         }
 
@@ -813,17 +813,17 @@ public class GLWaterDraw {
         float[] pt = new float[] {
                 mTouchBubbleX, mScreen.mHeight - mTouchBubbleY
         };
-        float Z = getRandomBubbleZ(BUBBLE_OFFSET_Z);
-        pt = MyFloatMath.reverseTransform(pt, Z, 0, 0, mScreen.mWidth,
+        float z = getRandomBubbleZ(BUBBLE_OFFSET_Z);
+        pt = MyFloatMath.reverseTransform(pt, z, 0, 0, mScreen.mWidth,
                 mScreen.mHeight, mAngle, NEAR, FAR, mLookAtX, mLookAtY, theta);
 
-        mIsTouchBubbleRepeat--;
-        if (mIsTouchBubbleRepeat >= 0) {
-            createBubble(pt[0], pt[1], Z, Bubble.TYPE_TOUCH,
-                    mIsTouchBubbleRepeat);
+        mTouchBubbleRepeat--;
+        if (mTouchBubbleRepeat >= 0) {
+            createBubble(pt[0], pt[1], z, Bubble.TYPE_TOUCH,
+                    mTouchBubbleRepeat);
         } else {
             mTouchBubbleBitmap--;
-            createBubble(pt[0], pt[1], Z, Bubble.TYPE_TOUCH,
+            createBubble(pt[0], pt[1], z, Bubble.TYPE_TOUCH,
                     mTouchBubbleBitmap);
             if (mTouchBubbleBitmap <= 0) {
                 mTouchBubbleBitmap = 6;
@@ -832,24 +832,24 @@ public class GLWaterDraw {
 
         if (m2ndTouchBubbleAction == MotionEvent.ACTION_DOWN) {
             m2ndTouchBubbleAction = MotionEvent.ACTION_MOVE;
-            mIs2ndTouchBubbleRepeat = DEFAULT_TOUCH_BUBBLE_REPEAT_TIMES;
+            m2ndTouchBubbleRepeat = DEFAULT_TOUCH_BUBBLE_REPEAT_TIMES;
             m2ndTouchBubbleBitmap = 6;
         }
 
         pt[0] = m2ndTouchBubbleX;
         pt[1] = mScreen.mHeight - m2ndTouchBubbleY;
-        pt = MyFloatMath.reverseTransform(pt, Z, 0, 0, mScreen.mWidth,
+        pt = MyFloatMath.reverseTransform(pt, z, 0, 0, mScreen.mWidth,
                 mScreen.mHeight, mAngle, NEAR, FAR, mLookAtX, mLookAtY, theta);
 
-        mIs2ndTouchBubbleRepeat--;
+        m2ndTouchBubbleRepeat--;
         // The second finger keeps emitting after its burst only while mIsCreate2ndTouchBubble is
         // set; the first finger always emits.
-        if (mIs2ndTouchBubbleRepeat >= 0) {
-            createBubble(pt[0], pt[1], Z, Bubble.TYPE_TOUCH,
-                    mIs2ndTouchBubbleRepeat);
+        if (m2ndTouchBubbleRepeat >= 0) {
+            createBubble(pt[0], pt[1], z, Bubble.TYPE_TOUCH,
+                    m2ndTouchBubbleRepeat);
         } else if (mIsCreate2ndTouchBubble) {
             m2ndTouchBubbleBitmap--;
-            createBubble(pt[0], pt[1], Z, Bubble.TYPE_TOUCH,
+            createBubble(pt[0], pt[1], z, Bubble.TYPE_TOUCH,
                     m2ndTouchBubbleBitmap);
             if (m2ndTouchBubbleBitmap <= 0) {
                 m2ndTouchBubbleBitmap = 6;

@@ -35,13 +35,13 @@ public class GLWhaleItem extends GLSprites {
     private float mBoundR = 0.0f;
     private int mLoadedTexId = 0;
     private float[][] mTexCoord;
-    private int mTextureId = 0;
+    private int mFrame = 0;
     private int mCurrentState = STATE_RIGHT;
     private float mCurrentX = 0.0f;
     private float mCurrentY = 0.0f;
     private float mMoveX = 0.0f;
     private float mMoveY = 0.0f;
-    private int sTextureId;
+    private int mWhaleTexture;
 
     private float mAmplitude = 40;
     private int mRotateY = 0;
@@ -60,7 +60,7 @@ public class GLWhaleItem extends GLSprites {
 
     public void loadTexture(Context context, GL10 gl) {
 
-        sTextureId = MyGLUtils.LoadTexture(gl, context, R.drawable.whale, true);
+        mWhaleTexture = MyGLUtils.LoadTexture(gl, context, R.drawable.whale, true);
     }
 
     /**
@@ -83,7 +83,7 @@ public class GLWhaleItem extends GLSprites {
     }
 
     private void putMesh(float x) {
-        loadMesh(mTextureId);
+        loadMesh(mFrame);
 
         switch (mCurrentState) {
             case STATE_RIGHT:
@@ -96,23 +96,23 @@ public class GLWhaleItem extends GLSprites {
                 break;
         }
         // Wraps from frame 29 back to 0.
-        mTextureId = (mTextureId + 1) % TEX_COUNT;
+        mFrame = (mFrame + 1) % TEX_COUNT;
     }
 
     /**
      * Indexes of TEX_COUNT or more leave the grid unchanged. The bottom corners take v = (row + 1)
      * / 8 and the top corners take v = row / 8.
      */
-    public void loadMesh(int textureId) {
+    public void loadMesh(int frame) {
 
         float half_whale_width = mWidth / 2;
         float half_whale_height = mHeight / 2;
 
-        if (textureId < TEX_COUNT) {
-            mGrid.set(0, 0, -half_whale_width, -half_whale_height, 0.0f, mTexCoord[textureId][4], mTexCoord[textureId][5], null);
-            mGrid.set(1, 0, half_whale_width, -half_whale_height, 0.0f, mTexCoord[textureId][6], mTexCoord[textureId][7], null);
-            mGrid.set(0, 1, -half_whale_width, half_whale_height, 0.0f, mTexCoord[textureId][0], mTexCoord[textureId][1], null);
-            mGrid.set(1, 1, half_whale_width, half_whale_height, 0.0f, mTexCoord[textureId][2], mTexCoord[textureId][3], null);
+        if (frame < TEX_COUNT) {
+            mGrid.set(0, 0, -half_whale_width, -half_whale_height, 0.0f, mTexCoord[frame][4], mTexCoord[frame][5], null);
+            mGrid.set(1, 0, half_whale_width, -half_whale_height, 0.0f, mTexCoord[frame][6], mTexCoord[frame][7], null);
+            mGrid.set(0, 1, -half_whale_width, half_whale_height, 0.0f, mTexCoord[frame][0], mTexCoord[frame][1], null);
+            mGrid.set(1, 1, half_whale_width, half_whale_height, 0.0f, mTexCoord[frame][2], mTexCoord[frame][3], null);
         }
     }
 
@@ -189,7 +189,7 @@ public class GLWhaleItem extends GLSprites {
         mCurrentY = mWorldY + mMoveY;
 
         // The texture must be set before putMesh reloads the frame.
-        setTexture(sTextureId);
+        setTexture(mWhaleTexture);
         putMesh(mCurrentX);
         super.moveTo(mMoveX, mMoveY, 0.0f, 0.0f);
     }

@@ -107,7 +107,7 @@ public class IcebergPaperService extends WallpaperService {
             super.onDestroy();
             mListener.disable();
             mContext.unregisterReceiver(mBatInfoReceiver);
-            mHandler.removeCallbacks(mPaintingThread);
+            mHandler.removeCallbacks(mPaintingRunnable);
             Utils.System.RotationWatcher.getInstance().disable(this);
 
             PreferenceManager.getDefaultSharedPreferences(mContext).unregisterOnSharedPreferenceChangeListener(this);
@@ -159,7 +159,7 @@ public class IcebergPaperService extends WallpaperService {
 
             super.onSurfaceDestroyed(holder);
             // Stops painting before EGL is torn down so no frame draws on a dead surface.
-            mHandler.removeCallbacks(mPaintingThread);
+            mHandler.removeCallbacks(mPaintingRunnable);
             stopEGL();
         }
 
@@ -182,16 +182,16 @@ public class IcebergPaperService extends WallpaperService {
 
             super.onTouchEvent(e);
 
-            int mCurX = (int) e.getX();
-            int mCurY = (int) e.getY();
+            int curX = (int) e.getX();
+            int curY = (int) e.getY();
             int actionCode = e.getActionMasked();
 
             switch (actionCode) {
 
                 case MotionEvent.ACTION_DOWN:
                     // A finger down on the whale turns it on the next frame.
-                    mGLWaterDraw.onTouch(mCurX, mCurY);
-                    mGLWaterDraw.setTouchBubbleCreatePostion(mCurX, mCurY, actionCode);
+                    mGLWaterDraw.onTouch(curX, curY);
+                    mGLWaterDraw.setTouchBubbleCreatePostion(curX, curY, actionCode);
                     break;
 
                 case MotionEvent.ACTION_UP:
@@ -204,9 +204,9 @@ public class IcebergPaperService extends WallpaperService {
                 case MotionEvent.ACTION_MOVE:
                 case MotionEvent.ACTION_POINTER_DOWN:
                     // The first finger goes on as if it moved when another comes down.
-                    mGLWaterDraw.setTouchBubbleCreatePostion(mCurX, mCurY, MotionEvent.ACTION_MOVE);
-                    int mCurPointCount = e.getPointerCount();
-                    if(mCurPointCount>1) {
+                    mGLWaterDraw.setTouchBubbleCreatePostion(curX, curY, MotionEvent.ACTION_MOVE);
+                    int pointerCount = e.getPointerCount();
+                    if(pointerCount>1) {
 
                         // Multiple touch
                         mGLWaterDraw.set2ndTouchBubbleCreatePostion((int) e.getX(1), (int) e.getY(1), MotionEvent.ACTION_MOVE);
@@ -235,10 +235,10 @@ public class IcebergPaperService extends WallpaperService {
             if (visible) {
 
                 // Draws one frame synchronously; run then schedules the following frames itself.
-                mPaintingThread.run();
+                mPaintingRunnable.run();
             } else {
 
-                mHandler.removeCallbacks(mPaintingThread);
+                mHandler.removeCallbacks(mPaintingRunnable);
             }
         }
 
@@ -256,7 +256,7 @@ public class IcebergPaperService extends WallpaperService {
         /**
          * Draws one frame per call and reposts itself only while mVisible is true.
          */
-        private final Runnable mPaintingThread = new Runnable() {
+        private final Runnable mPaintingRunnable = new Runnable() {
 
             private long count = 0;
             private long mSumOfStick = 0;
@@ -294,7 +294,7 @@ public class IcebergPaperService extends WallpaperService {
                 }
 
                 // Removes any queued copy first, so at most one frame is ever pending.
-                mHandler.removeCallbacks(mPaintingThread);
+                mHandler.removeCallbacks(mPaintingRunnable);
                 long etick = System.currentTimeMillis();
                 // Time left in the frame budget, in the same units as currentTimeMillis. For
                 // example, a budget of 33 and a 10 ms frame leave 23.
@@ -303,10 +303,10 @@ public class IcebergPaperService extends WallpaperService {
 
                     if (remaining > 0 && mGLWaterDraw.getIsDelayFPS()) {
 
-                        mHandler.postDelayed(mPaintingThread, remaining);
+                        mHandler.postDelayed(mPaintingRunnable, remaining);
                     } else {
 
-                        mHandler.post(mPaintingThread);
+                        mHandler.post(mPaintingRunnable);
                     }
                 }
                 if (ConfigLoader.getInstance().test_show_framerate) {

@@ -84,20 +84,20 @@ public class MyFloatMath {
             return output;
         } 
 
-        float[] mInput = new float[2];
+        float[] input = new float[2];
         // Offset from the view centre scaled to [-1, 1] at the edges, then multiplied by the depth
         // -eyeZ.
-        mInput[0] = ((output[0] - (view_x + view_width / 2))*2 / view_width) * (-eyeZ);
-        mInput[1] = ((output[1] - (view_y + view_height / 2))*2 / view_height) * (-eyeZ);
+        input[0] = ((output[0] - (view_x + view_width / 2))*2 / view_width) * (-eyeZ);
+        input[1] = ((output[1] - (view_y + view_height / 2))*2 / view_height) * (-eyeZ);
 
-        mInput[0] = mInput[0] * GL_WIDTH / nearDist;
-        mInput[1] = mInput[1] * GL_HEIGHT / nearDist;
+        input[0] = input[0] * GL_WIDTH / nearDist;
+        input[1] = input[1] * GL_HEIGHT / nearDist;
 
        // Rotates by -rotate radians, then shifts by the eye position.
        float c = FloatMath.cos(rotate);
        float s = FloatMath.sin(rotate);
-       output[0] = mInput[0] * c + mInput[1] * s;
-       output[1] = -s * mInput[0] + c * mInput[1];
+       output[0] = input[0] * c + input[1] * s;
+       output[1] = -s * input[0] + c * input[1];
 
        output[0] += eyePosX;
        output[1] += eyePosY;

@@ -49,9 +49,9 @@ public class MyGLUtils {
 	   return ret;
    }
    
-   public static int LoadTexture(GL10 mGL, int rid, Context ctx) 
+   public static int LoadTexture(GL10 gl10, int rid, Context ctx) 
    {
-       GL11 gl = (GL11) mGL;
+       GL11 gl = (GL11) gl10;
        int[] textures = new int[1];
        Bitmap bitmap = BitmapFactory.decodeResource(ctx.getResources(), rid, sBitmapOptions);
        if (bitmap != null) {
@@ -87,9 +87,9 @@ public class MyGLUtils {
        return textures[0];
    }
    
-   public static int LoadTexture(GL10 mGL, Context ctx, int id, boolean is_p2) 
+   public static int LoadTexture(GL10 gl10, Context ctx, int id, boolean is_p2) 
    {
-       GL11 gl = (GL11) mGL;
+       GL11 gl = (GL11) gl10;
        int[] textures = new int[1];
        Bitmap bitmap = BitmapFactory.decodeResource(ctx.getResources(), id, sBitmapOptions);
        // The crop is taken from the decoded size before any resizing, and it is applied only when

@@ -91,13 +91,13 @@ public abstract class MyGSensorListener extends OrientationEventListener impleme
 	public void onSensorChanged(SensorEvent event) {
 		switch (event.sensor.getType()) {
 			case Sensor.TYPE_GYROSCOPE:
-				boolean DEBUG = false;
+				boolean fast = false;
 				for (int i = 0; i < 3; i++) {
 					// This logs only when some axis exceeds 0.5 rad/s.
 					if (Math.abs(event.values[i]) > 0.5)
-						DEBUG = true;
+						fast = true;
 					}
-				if (DEBUG)
+				if (fast)
 					Log.d(TAG, "(" + event.values[0] + "," + event.values[1] + "," + event.values[2] + ")");
 				break;
 		}
