@@ -33,7 +33,7 @@ import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLContext;
 
-/** The jobs, each through the service's engine as Android drives it, with the GPU stand-in. */
+/** What the wallpaper does, through its engine as Android drives it, with the GPU stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class IcebergPaperServiceTest {
 

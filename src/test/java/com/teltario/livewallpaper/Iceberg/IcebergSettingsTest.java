@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 10: the settings screen the wallpaper picker opens. */
+/** The settings screen the wallpaper picker opens. */
 @RunWith(RobolectricTestRunner.class)
 public class IcebergSettingsTest {
 

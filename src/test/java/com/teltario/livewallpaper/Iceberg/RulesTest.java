@@ -14,7 +14,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.nio.FloatBuffer;
 
-/** The rules the jobs rest on. */
+/** The rules the wallpaper rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
